@@ -38,7 +38,7 @@ return DOES_8G+DOES_16;
 }
 
 public void run(ImageProcessor ip){
-int channels = imp.getNSlices();
+int channels = imp.getStackSize();
 int width=imp.getWidth();
 int height=imp.getHeight();
 final int nslice=channels;

@@ -81,6 +81,10 @@ int[] bar={0,0,0,0,0, 0,0,0,0,0, 1,1,1,1,1, 0,0,0,0,0, 0,0,0,0,0};
 int[] block={0,0,0,0,0, 0,1,1,1,0, 0,1,2,1,0, 0,1,1,1,0, 0,0,0,0,0};
 assertLabels(image(255, 5, full, bar, block), "parallel=2", full, bar, block);
 assertEquals(2, (int)Prefs.get("thread_num.int", 0));
+ImagePlus frames=image(255, 5, full, bar, block);
+frames.setDimensions(1, 1, 3);
+frames.setT(2);
+assertLabels(frames, "parallel=1", full, bar, block);
 assertLabels(image(255, 5, block), "parallel=-3", block);
 assertEquals(1, (int)Prefs.get("thread_num.int", 0));
 }
