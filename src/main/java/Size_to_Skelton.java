@@ -38,12 +38,9 @@ return DOES_8G+DOES_16;
 }
 
 public void run(ImageProcessor ip){
-int channels = imp.getStackSize();
-int width=imp.getWidth();
-int height=imp.getHeight();
-final int nslice=channels;
-final int Fwidth=width;
-final int Fheight=height;
+final int nslice=imp.getStackSize();
+final int Fwidth=imp.getWidth();
+final int Fheight=imp.getHeight();
 final int Fmaxvalue=maxvalue;
 		
 thread_num_= (int)Prefs.get("thread_num.int",6);
@@ -54,10 +51,9 @@ if (gd.wasCanceled()) return ;
 thread_num_ = (int) gd.getNextNumber();
 if (thread_num_<=0) thread_num_=1;
 Prefs.set("thread_num.int",thread_num_);
-final AtomicInteger nextSlice = new AtomicInteger(0);
+final AtomicInteger nextSlice = new AtomicInteger(1);
 // Stack slices are numbered from 1. Each thread claims the next number, so no slice is processed
 // twice.
-nextSlice.set(1);
 
 Thread[] threads=newThreadArray();
 for (int ithread = 0; ithread < threads.length; ithread++) {
@@ -79,7 +75,7 @@ if (nslice>1) {
 		int k=0;
 		int l=0,m=0,n=0,o=0;
 		int ip1=255;
-		int number1=0,number2=0;
+		int number2=0;
 		int depth=0,sum=0;
 		// Each pass peels one layer: foreground pixels (value maxvalue) that touch the previous
 		// layer's value j, or lie on the image border, become depth, which is j+1. Across a
@@ -105,79 +101,78 @@ if (nslice>1) {
 		if(depth>=Fmaxvalue){
 		depth=Fmaxvalue-1;
 		}
-		number1=f;
-		number2=(int)((double)number1/Fwidth);
+		number2=f/Fwidth;
 		// -1 marks a neighbour lying outside the image
-		if(number1<Fwidth){
-		if(number1>0 && number1<Fwidth-1){
-		l=ip2.get(number1-1);
-		m=ip2.get(number1+1);
+		if(f<Fwidth){
+		if(f>0 && f<Fwidth-1){
+		l=ip2.get(f-1);
+		m=ip2.get(f+1);
 		n=-1;
-		o=ip2.get(number1+Fwidth);
+		o=ip2.get(f+Fwidth);
 		e=1;
 		}
-		else if(number1==0){
+		else if(f==0){
 		l=-1;
-		m=ip2.get(number1+1);
+		m=ip2.get(f+1);
 		n=-1;
-		o=ip2.get(number1+Fwidth);
+		o=ip2.get(f+Fwidth);
 		e=1;
 		}
-		else if(number1==Fwidth-1){
-		l=ip2.get(number1-1);
+		else if(f==Fwidth-1){
+		l=ip2.get(f-1);
 		m=-1;
 		n=-1;
-		o=ip2.get(number1+Fwidth);
+		o=ip2.get(f+Fwidth);
 		e=1;
 		}
 		}
 		else if(number2>=Fheight-1){
-		if(number1==MAX-1){
-		l=ip2.get(number1-1);
+		if(f==MAX-1){
+		l=ip2.get(f-1);
 		m=-1;
-		n=ip2.get(number1-Fwidth);
+		n=ip2.get(f-Fwidth);
 		o=-1;
 		e=1;
 		}
 		else if(k==0){
 		l=-1;
-		m=ip2.get(number1+1);
-		n=ip2.get(number1-Fwidth);
+		m=ip2.get(f+1);
+		n=ip2.get(f-Fwidth);
 		o=-1;
 		e=1;
 		}
 		else{
-		l=ip2.get(number1-1);
-		m=ip2.get(number1+1);
-		n=ip2.get(number1-Fwidth);
+		l=ip2.get(f-1);
+		m=ip2.get(f+1);
+		n=ip2.get(f-Fwidth);
 		o=-1;
 		e=1;
 		}
 		}
-		else if(k==0 && number1>Fwidth-1&& number2<(Fheight-1)){
+		else if(k==0 && f>Fwidth-1&& number2<(Fheight-1)){
 		l=-1;
-		m=ip2.get(number1+1);
-		n=ip2.get(number1-Fwidth);
-		o=ip2.get(number1+Fwidth);
+		m=ip2.get(f+1);
+		n=ip2.get(f-Fwidth);
+		o=ip2.get(f+Fwidth);
 		e=1;
 		}
-		else if(k==Fwidth-1 && number1>Fwidth-1&& number2<(Fheight-1)){
-		l=ip2.get(number1-1);
+		else if(k==Fwidth-1 && f>Fwidth-1&& number2<(Fheight-1)){
+		l=ip2.get(f-1);
 		m=-1;
-		n=ip2.get(number1-Fwidth);
-		o=ip2.get(number1+Fwidth);
+		n=ip2.get(f-Fwidth);
+		o=ip2.get(f+Fwidth);
 		e=1;
 		}
 		else{
-		l=ip2.get(number1-1);
-		m=ip2.get(number1+1);
-		n=ip2.get(number1-Fwidth);
-		o=ip2.get(number1+Fwidth);
+		l=ip2.get(f-1);
+		m=ip2.get(f+1);
+		n=ip2.get(f-Fwidth);
+		o=ip2.get(f+Fwidth);
 		}
 		// e==1 marks a border pixel, which counts as touching background. Pixels labelled in this
 		// pass hold j+1, not j, so a layer cannot spread further within the same pass.
 		if(l==j||m==j||n==j||o==j||e==1){
-		ip2.set(number1,depth);
+		ip2.set(f,depth);
 		e=0;
 		}
 		ip1=255;
