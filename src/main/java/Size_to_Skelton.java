@@ -69,39 +69,39 @@ if (nslice>1) {
 				IJ.showProgress(i,nslice);
 		}
 		else ip2=imp.getProcessor();
-		int MAX=ip2.getPixelCount();
+		int pixelCount=ip2.getPixelCount();
 		int f,e=0;
 		int j=0;
 		int k=0;
 		int l=0,m=0,n=0,o=0;
-		int ip1=255;
-		int number2=0;
-		int depth=0,sum=0;
+		int foregroundLeft=255;
+		int row=0;
+		int depth=0,value=0;
 		// Each pass peels one layer: foreground pixels (value maxvalue) that touch the previous
 		// layer's value j, or lie on the image border, become depth, which is j+1. Across a
 		// 5-pixel-wide bar on background the labels end up 1,2,3,2,1. The loop ends after a pass
 		// that finds no foreground left.
-		while(ip1==255){
+		while(foregroundLeft==255){
 		// Escape ends this thread's work and leaves its current slice partly labelled.
 		if (IJ.escapePressed())
 		return;
 		k=0;
-		ip1=0;
+		foregroundLeft=0;
 		n++;
 		depth++;
-		for(f=0;f<MAX;f++){
+		for(f=0;f<pixelCount;f++){
 		l=0;m=0;e=0;
 		// k is the column within the current row.
 		if(k==Fwidth)
 		k=0;
-		sum=ip2.get(f);
-		if(sum==Fmaxvalue){
+		value=ip2.get(f);
+		if(value==Fmaxvalue){
 		// Keeps labels below maxvalue so a labelled pixel is never taken for unlabelled foreground
 		// again.
 		if(depth>=Fmaxvalue){
 		depth=Fmaxvalue-1;
 		}
-		number2=f/Fwidth;
+		row=f/Fwidth;
 		// -1 marks a neighbour lying outside the image
 		if(f<Fwidth){
 		if(f>0 && f<Fwidth-1){
@@ -126,8 +126,8 @@ if (nslice>1) {
 		e=1;
 		}
 		}
-		else if(number2>=Fheight-1){
-		if(f==MAX-1){
+		else if(row>=Fheight-1){
+		if(f==pixelCount-1){
 		l=ip2.get(f-1);
 		m=-1;
 		n=ip2.get(f-Fwidth);
@@ -149,14 +149,14 @@ if (nslice>1) {
 		e=1;
 		}
 		}
-		else if(k==0 && f>Fwidth-1&& number2<(Fheight-1)){
+		else if(k==0 && f>Fwidth-1&& row<(Fheight-1)){
 		l=-1;
 		m=ip2.get(f+1);
 		n=ip2.get(f-Fwidth);
 		o=ip2.get(f+Fwidth);
 		e=1;
 		}
-		else if(k==Fwidth-1 && f>Fwidth-1&& number2<(Fheight-1)){
+		else if(k==Fwidth-1 && f>Fwidth-1&& row<(Fheight-1)){
 		l=ip2.get(f-1);
 		m=-1;
 		n=ip2.get(f-Fwidth);
@@ -175,7 +175,7 @@ if (nslice>1) {
 		ip2.set(f,depth);
 		e=0;
 		}
-		ip1=255;
+		foregroundLeft=255;
 		}
 		k++;
 		}
